@@ -1,0 +1,79 @@
+package so.jndi.x509;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+/** Job 3: x509:/crl fetches the CRLs named in the certificate's distribution points. */
+class CRLCacheTest {
+
+    @Test
+    void crlOverHttp() throws Exception {
+        List<X509CRL> crls = (List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(Pki.LEAF));
+        assertEquals(1, crls.size());
+        assertEquals(Pki.ICA.getSubjectX500Principal(), crls.get(0).getIssuerX500Principal());
+    }
+
+    @Test
+    void chainCollectsTheCrlsOfEachCertificate() throws Exception {
+        List<X509CRL> crls = (List<X509CRL>)Pki.lookup("x509:/crl",
+                Pki.env(new X509Certificate[]{Pki.LEAF, Pki.ICA}));
+        assertEquals(2, crls.size());
+        assertEquals(Pki.ROOT.getSubjectX500Principal(), crls.get(1).getIssuerX500Principal());
+    }
+
+    @Test
+    void secondLookupIsServedFromTheCache() throws Exception {
+        Pki.FILES.put("/cache.crl", Pki.crl(Pki.ICA, Pki.ICA_KEY.getPrivate()));
+        X509Certificate cert = Pki.leaf(10, Pki.url("/cache.crl"));
+        X509CRL first = ((List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert))).get(0);
+        X509CRL second = ((List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert))).get(0);
+        assertSame(first, second);
+        assertEquals(1, Pki.HITS.get("/cache.crl"));
+    }
+
+    @Test
+    void unreachableDistributionPointGivesNoCrl() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        X509Certificate cert = Pki.leaf(11, "http://127.0.0.1:" + port + "/gone.crl");
+        assertTrue(((List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert))).isEmpty());
+    }
+
+    @Test
+    void crlOverLdap() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+                InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add(new Entry("dc=test", new Attribute("objectClass", "domain")));
+        ldap.add(new Entry("cn=ICA,dc=test", new Attribute("objectClass", "person"),
+                new Attribute("certificateRevocationList;binary", Pki.crl(Pki.ICA, Pki.ICA_KEY.getPrivate(), 12))));
+        ldap.startListening();
+        try {
+            X509Certificate cert = Pki.leaf(12, "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=ICA,dc=test");
+            List<X509CRL> crls = (List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert));
+            assertEquals(1, crls.size());
+            assertTrue(crls.get(0).isRevoked(cert));
+        } finally {
+            ldap.shutDown(true);
+        }
+    }
+}
