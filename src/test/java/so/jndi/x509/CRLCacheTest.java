@@ -21,17 +21,20 @@ import com.unboundid.ldap.sdk.Entry;
 /** Job 3: x509:/crl fetches the CRLs named in the certificate's distribution points. */
 class CRLCacheTest {
 
+    private static List<X509CRL> crls(Object cert) throws Exception {
+        return (List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert));
+    }
+
     @Test
     void crlOverHttp() throws Exception {
-        List<X509CRL> crls = (List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(Pki.LEAF));
+        List<X509CRL> crls = crls(Pki.LEAF);
         assertEquals(1, crls.size());
         assertEquals(Pki.ICA.getSubjectX500Principal(), crls.get(0).getIssuerX500Principal());
     }
 
     @Test
     void chainCollectsTheCrlsOfEachCertificate() throws Exception {
-        List<X509CRL> crls = (List<X509CRL>)Pki.lookup("x509:/crl",
-                Pki.env(new X509Certificate[]{Pki.LEAF, Pki.ICA}));
+        List<X509CRL> crls = crls(new X509Certificate[]{Pki.LEAF, Pki.ICA});
         assertEquals(2, crls.size());
         assertEquals(Pki.ROOT.getSubjectX500Principal(), crls.get(1).getIssuerX500Principal());
     }
@@ -40,8 +43,8 @@ class CRLCacheTest {
     void secondLookupIsServedFromTheCache() throws Exception {
         Pki.FILES.put("/cache.crl", Pki.crl(Pki.ICA, Pki.ICA_KEY.getPrivate()));
         X509Certificate cert = Pki.leaf(10, Pki.url("/cache.crl"));
-        X509CRL first = ((List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert))).get(0);
-        X509CRL second = ((List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert))).get(0);
+        X509CRL first = crls(cert).get(0);
+        X509CRL second = crls(cert).get(0);
         assertSame(first, second);
         assertEquals(1, Pki.HITS.get("/cache.crl"));
     }
@@ -53,7 +56,7 @@ class CRLCacheTest {
             port = s.getLocalPort();
         }
         X509Certificate cert = Pki.leaf(11, "http://127.0.0.1:" + port + "/gone.crl");
-        assertTrue(((List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert))).isEmpty());
+        assertTrue(crls(cert).isEmpty());
     }
 
     @Test
@@ -69,7 +72,7 @@ class CRLCacheTest {
         ldap.startListening();
         try {
             X509Certificate cert = Pki.leaf(12, "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=ICA,dc=test");
-            List<X509CRL> crls = (List<X509CRL>)Pki.lookup("x509:/crl", Pki.env(cert));
+            List<X509CRL> crls = crls(cert);
             assertEquals(1, crls.size());
             assertTrue(crls.get(0).isRevoked(cert));
         } finally {

@@ -52,6 +52,8 @@ final class Pki {
     static final HttpServer HTTP;
     static final KeyPair ROOT_KEY, ICA_KEY;
     static final X509Certificate ROOT, ICA, LEAF, REVOKED;
+    /** The trust store setting of a JKS file that holds ROOT. */
+    static final String ROOT_TRUST;
 
     static {
         try {
@@ -75,6 +77,7 @@ final class Pki {
             REVOKED = leaf(4, url("/ica.crl"));
             FILES.put("/root.crl", crl(ROOT, ROOT_KEY.getPrivate()));
             FILES.put("/ica.crl", crl(ICA, ICA_KEY.getPrivate(), 4));
+            ROOT_TRUST = "SOX509ObjectFactory.keystore=" + keystore("JKS", ROOT);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }

@@ -37,7 +37,7 @@ class X509ObjFactoryTest {
 
     private static Object validate(Object cert, String... props) throws Exception {
         String[] kv = Arrays.copyOf(props, props.length + 1);
-        kv[props.length] = "SOX509ObjectFactory.keystore=" + Pki.keystore("JKS", Pki.ROOT);
+        kv[props.length] = Pki.ROOT_TRUST;
         return Pki.lookup("x509:/validate", Pki.env(cert, kv));
     }
 
@@ -45,15 +45,14 @@ class X509ObjFactoryTest {
 
     @Test
     void trustedCAFromKeyStoreElseJvmCacerts() throws Exception {
-        assertEquals(Pki.ROOT, anchor("x509:/trustedCA", "SOX509ObjectFactory.keystore=" + Pki.keystore("JKS", Pki.ROOT)));
+        assertEquals(Pki.ROOT, anchor("x509:/trustedCA", Pki.ROOT_TRUST));
         Set<TrustAnchor> cacerts = (Set<TrustAnchor>)Pki.lookup("x509:/trustedCA", Pki.env(null));
         assertFalse(cacerts.isEmpty());
     }
 
     @Test
     void subsystemKeysComeFirst() throws Exception {
-        String[] props = {"SOX509ObjectFactory.keystore=" + Pki.keystore("JKS", Pki.ROOT),
-                "sub.SOX509ObjectFactory.keystore=" + Pki.keystore("JKS", Pki.ICA)};
+        String[] props = {Pki.ROOT_TRUST, "sub.SOX509ObjectFactory.keystore=" + Pki.keystore("JKS", Pki.ICA)};
         assertEquals(Pki.ICA, anchor("x509:/trustedCA/sub", props));
         assertEquals(Pki.ROOT, anchor("x509:/trustedCA", props));
     }
@@ -99,8 +98,7 @@ class X509ObjFactoryTest {
 
     @Test
     void dateAfterExpiryFails() throws Exception {
-        Hashtable<String, Object> env = Pki.env(new X509Certificate[]{Pki.LEAF, Pki.ICA},
-                "SOX509ObjectFactory.keystore=" + Pki.keystore("JKS", Pki.ROOT));
+        Hashtable<String, Object> env = Pki.env(new X509Certificate[]{Pki.LEAF, Pki.ICA}, Pki.ROOT_TRUST);
         env.put("so.param.date", new Date(System.currentTimeMillis() + 2 * Pki.DAY));
         assertInstanceOf(CertPathValidatorException.class, Pki.lookup("x509:/validate", env));
     }
@@ -123,7 +121,7 @@ class X509ObjFactoryTest {
     @Test
     void buildWithoutIssuerFails() throws Exception {
         NamingException e = assertThrows(NamingException.class, () -> Pki.lookup("x509:/build",
-                Pki.env(Pki.LEAF, "SOX509ObjectFactory.keystore=" + Pki.keystore("JKS", Pki.ROOT))));
+                Pki.env(Pki.LEAF, Pki.ROOT_TRUST)));
         assertInstanceOf(CertPathBuilderException.class, e.getRootCause());
     }
 

@@ -22,11 +22,10 @@ import org.junit.jupiter.api.Test;
 /** Jobs 1 and 6: x509URLContextFactory resolves names, X509URLContext keeps its contract. */
 class X509URLContextTest {
 
-    private final String trust = "SOX509ObjectFactory.keystore=";
     private final x509URLContextFactory factory = new x509URLContextFactory();
 
-    private Hashtable<String, Object> env() throws Exception {
-        return Pki.env(Pki.LEAF, trust + Pki.keystore("JKS", Pki.ROOT));
+    private Hashtable<String, Object> env() {
+        return Pki.env(Pki.LEAF, Pki.ROOT_TRUST);
     }
 
     @Test
