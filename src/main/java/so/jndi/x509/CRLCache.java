@@ -255,6 +255,7 @@ final class CRLCache {
                connection.setIfModifiedSince(lastModified);
             }
             InputStream in = connection.getInputStream();
+            try {
             long oldLastModified = lastModified;
             lastModified = connection.getLastModified();
             
@@ -271,6 +272,9 @@ final class CRLCache {
             }
             crl = (X509CRL)factory.generateCRL(in);
             return crl;
+            } finally {
+                in.close();
+            }
         }
               
         synchronized X509CRL loadCRLFromLDAP(CertificateFactory factory, URI uri, X509Certificate cert)
@@ -281,7 +285,12 @@ final class CRLCache {
                      env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
                      env.put(Context.PROVIDER_URL, uri.toString()); 
                      DirContext ctx=new  InitialDirContext(env);
-                     Attributes vals=ctx.getAttributes("");
+                     Attributes vals;
+                     try {
+                         vals=ctx.getAttributes("");
+                     } finally {
+                         ctx.close();
+                     }
                      Attribute aval = vals.get("certificateRevocationList;binary");
                      byte[] val = aval == null ? null : (byte[]) aval.get();
                      if (val == null || val.length == 0)

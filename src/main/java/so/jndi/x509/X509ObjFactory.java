@@ -389,7 +389,7 @@ public class X509ObjFactory implements ObjectFactory {
             Iterator<X509Certificate> it=certs.iterator();
             while(it.hasNext()){
                 X509Certificate cert=it.next();
-                selector.setSubject(cert.getSubjectX500Principal());
+                selector.setCertificate(cert);
                 Collection<? extends Certificate> c=store.getCertificates(selector);
                 if(!c.isEmpty()){
                     it.remove();

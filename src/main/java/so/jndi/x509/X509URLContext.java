@@ -164,6 +164,8 @@ public class X509URLContext implements Context {
         if(name.isEmpty())
             return this;
          Name nm = getMyComponents(name);
+         if(nm.isEmpty())
+             throw new NameNotFoundException("The context do not support this name="+name);
          String action = nm.get(0);
          Name subsystem = nm.getSuffix(1);// Имя подсистемы (что бы к ней передать результат выполнения лукап) может быть пустым
         if(action == null || !SUPPORTED_ACTIONS.contains(action)){

@@ -8,7 +8,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +54,19 @@ class CRLCacheTest {
     }
 
     @Test
+    void fetchReleasesItsConnection() throws Exception {
+        // A CRL file that ends in a newline: the CRL is read, the newline is left in the stream.
+        byte[] der = Pki.crl(Pki.ICA, Pki.ICA_KEY.getPrivate());
+        byte[] body = Arrays.copyOf(der, der.length + 1);
+        body[der.length] = '\n';
+        Pki.FILES.put("/newline.crl", body);
+        assertEquals(1, crls(Pki.leaf(13, Pki.url("/newline.crl?1"))).size());
+        int port = Pki.PORTS.get("/newline.crl");
+        assertEquals(1, crls(Pki.leaf(14, Pki.url("/newline.crl?2"))).size());
+        assertEquals(port, Pki.PORTS.get("/newline.crl"));
+    }
+
+    @Test
     void unreachableDistributionPointGivesNoCrl() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -63,18 +80,34 @@ class CRLCacheTest {
     void crlOverLdap() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
         config.setSchema(null);
+        AtomicInteger connects = new AtomicInteger();
+        config.setAccessLogHandler(new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains(" CONNECT ")) {
+                    connects.incrementAndGet();
+                }
+            }
+            public void flush() {}
+            public void close() {}
+        });
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getLoopbackAddress(), 0, null));
         InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
         ldap.add(new Entry("dc=test", new Attribute("objectClass", "domain")));
         ldap.add(new Entry("cn=ICA,dc=test", new Attribute("objectClass", "person"),
                 new Attribute("certificateRevocationList;binary", Pki.crl(Pki.ICA, Pki.ICA_KEY.getPrivate(), 12))));
+        ldap.add(new Entry("cn=ICA2,dc=test", new Attribute("objectClass", "person"),
+                new Attribute("certificateRevocationList;binary", Pki.crl(Pki.ICA, Pki.ICA_KEY.getPrivate()))));
         ldap.startListening();
         try {
-            X509Certificate cert = Pki.leaf(12, "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=ICA,dc=test");
+            String dn = "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=ICA";
+            X509Certificate cert = Pki.leaf(12, dn + ",dc=test");
             List<X509CRL> crls = crls(cert);
             assertEquals(1, crls.size());
             assertTrue(crls.get(0).isRevoked(cert));
+            // The first lookup's connection went back to the pool and serves the second.
+            assertEquals(1, crls(Pki.leaf(15, dn + "2,dc=test")).size());
+            assertEquals(1, connects.get());
         } finally {
             ldap.shutDown(true);
         }

@@ -49,6 +49,8 @@ final class Pki {
     static final long DAY = 24L * 60 * 60 * 1000;
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     static final Map<String, Integer> HITS = new ConcurrentHashMap<>();
+    /** The client port of the last request for each path. */
+    static final Map<String, Integer> PORTS = new ConcurrentHashMap<>();
     static final HttpServer HTTP;
     static final KeyPair ROOT_KEY, ICA_KEY;
     static final X509Certificate ROOT, ICA, LEAF, REVOKED;
@@ -61,6 +63,7 @@ final class Pki {
             HTTP.createContext("/", ex -> {
                 String path = ex.getRequestURI().getPath();
                 HITS.merge(path, 1, Integer::sum);
+                PORTS.put(path, ex.getRemoteAddress().getPort());
                 byte[] body = FILES.get(path);
                 ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) {

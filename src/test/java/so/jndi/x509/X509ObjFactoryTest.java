@@ -75,6 +75,14 @@ class X509ObjFactoryTest {
     }
 
     @Test
+    void chainCertificateWithOnlyTheAnchorsNameIsChecked() throws Exception {
+        KeyPair kp = Pki.keys();
+        X509Certificate otherRoot = Pki.cert("Root", kp.getPublic(), null, kp.getPrivate(), 21, true, null);
+        Object result = validate(new X509Certificate[]{Pki.LEAF, Pki.ICA, otherRoot});
+        assertInstanceOf(CertPathValidatorException.class, result);
+    }
+
+    @Test
     void revokedLeafGivesExceptionAndCrlEntry() throws Exception {
         Object[] result = (Object[])validate(new X509Certificate[]{Pki.REVOKED, Pki.ICA});
         assertInstanceOf(CertPathValidatorException.class, result[0]);
