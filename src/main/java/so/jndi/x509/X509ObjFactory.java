@@ -71,7 +71,7 @@ public class X509ObjFactory implements ObjectFactory {
         "SOX509ObjectFactory.kernel.keystore",
     };
 
-    private final static boolean SO_CERT_VARIFY_SELF_SIGNED=false;
+    private final static boolean SO_CERT_VERIFY_SELF_SIGNED=false;
 
     @Override
     public Object getObjectInstance(Object action, Name name, Context ctx, Hashtable env) throws Exception {
@@ -93,7 +93,7 @@ public class X509ObjFactory implements ObjectFactory {
                 crl=(List<X509CRL>)ctx.lookup("/crl/"+subSystem);
             }
             Boolean verifySelfSignedCert=getAllowSelfSigned(env, subSystem);
-            boolean bVerifySelfSignedCert=(verifySelfSignedCert!=null)?verifySelfSignedCert:SO_CERT_VARIFY_SELF_SIGNED;
+            boolean bVerifySelfSignedCert=(verifySelfSignedCert!=null)?verifySelfSignedCert:SO_CERT_VERIFY_SELF_SIGNED;
             return validate(certObj, date, trustedAnchors, crl, bVerifySelfSignedCert, bDisableCRLValidation);
         }else if("trustedCA".equals(action)){
             KeyStore ks=getKeyStore(env, getSupportedCAProp(subSystem));
@@ -112,18 +112,18 @@ public class X509ObjFactory implements ObjectFactory {
         return null;
     }
 
-    private Boolean getAllowSelfSigned(Hashtable env, String subsistem){
-        return getBoolean(env, subsistem, "selfsigned");
+    private Boolean getAllowSelfSigned(Hashtable env, String subSystem){
+        return getBoolean(env, subSystem, "selfsigned");
     }
 
-    private Boolean getDisableCRLValidation(Hashtable env, String subsistem){
-        Boolean result=getBoolean(env, subsistem, "disablecrl");
+    private Boolean getDisableCRLValidation(Hashtable env, String subSystem){
+        Boolean result=getBoolean(env, subSystem, "disablecrl");
         return result!=null?result:false;
     }
 
-    private Boolean getBoolean(Hashtable env, String subsistem, String key){
+    private Boolean getBoolean(Hashtable env, String subSystem, String key){
         Properties prop=mergeProps(env);
-        String boolStr=prop.getProperty(subsistem+"."+key, "").trim();
+        String boolStr=prop.getProperty(subSystem+"."+key, "").trim();
         if(boolStr.length()>0){
             return parseBoolean(boolStr);
         }
@@ -272,9 +272,9 @@ public class X509ObjFactory implements ObjectFactory {
         Set<TrustAnchor> rval=new HashSet();
         Enumeration<String> aliases=ks.aliases();
         while(aliases.hasMoreElements()){
-            String alais=aliases.nextElement();
-            if(ks.isCertificateEntry(alais)){
-                rval.add(new TrustAnchor((X509Certificate)ks.getCertificate(alais), null));
+            String alias=aliases.nextElement();
+            if(ks.isCertificateEntry(alias)){
+                rval.add(new TrustAnchor((X509Certificate)ks.getCertificate(alias), null));
             }
         }
         return rval;
