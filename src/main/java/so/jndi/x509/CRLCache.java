@@ -55,7 +55,7 @@ final class CRLCache {
 
     private CRLCache() {
         cacheMap = new LinkedHashMap 
-            (maxSize * 4 / 3 + 1, (float).75, true);
+            (maxSize * 4 / 3 + 1, 0.75f, true);
         
         try {
             factory = CertificateFactory.getInstance("X.509");
@@ -210,7 +210,6 @@ final class CRLCache {
             }
             firstTime = false;
             lastChecked = time;
-            InputStream in = null;
             try {
                 String crlURLScheme=uri.getScheme().toLowerCase();
 // 处理http/https/ftp的话，直接处理URL
@@ -232,14 +231,6 @@ final class CRLCache {
                 }
             } catch (NamingException ex) {
                     Logger.getLogger(CRLCache.class.getName()).log(Level.SEVERE, null, ex);
-            } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException ioe) {
-                        // ignore
-                        }
-                    }
             }
 // reset lastModified
             lastModified = 0L;
@@ -295,8 +286,7 @@ final class CRLCache {
                      byte[] val = aval == null ? null : (byte[]) aval.get();
                      if (val == null || val.length == 0)
                         {
-                            CRLException cex = new CRLException("Can not download CRL from: " + uri.toURL().toString());
-                            throw cex;
+                            throw new CRLException("Can not download CRL from: " + uri.toURL().toString());
                         }
                      
                     InputStream inStream = new ByteArrayInputStream(val);

@@ -20,7 +20,7 @@ public class CRLDistributionPointExtension {
                 certImpl.getCRLDistributionPointsExtension();
             if (crlDPoint != null) {
                 try {
-                    uriList = (List) crlDPoint.get(
+                    uriList = crlDPoint.get(
                         CRLDistributionPointsExtension.POINTS);
                 } 
                 catch (IOException ex) {

@@ -12,7 +12,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
-import java.security.PublicKey;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathBuilderException;
@@ -26,7 +25,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXCertPathBuilderResult;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
@@ -166,7 +164,7 @@ public class X509ObjFactory implements ObjectFactory {
         }
 
         if(prop!=null){
-            return so.jndi.x509.X509ObjFactory.parse(prop.getProperty("so.param.debug", "false"));
+            return parse(prop.getProperty("so.param.debug", "false"));
         }
         return false;
     }
@@ -348,7 +346,7 @@ public class X509ObjFactory implements ObjectFactory {
         GeneralNames names=point.getFullName();
         if(names!=null&&names.size()>0){
             for(int i=0; i<names.size(); i++){
-                GeneralName gName=(GeneralName)names.get(i);
+                GeneralName gName=names.get(i);
                 GeneralNameInterface name=gName.getName();
                 if(name instanceof URIName){
                     try{
@@ -408,8 +406,7 @@ public class X509ObjFactory implements ObjectFactory {
             if(cert.getIssuerDN().equals(cert.getSubjectDN())){
                 //cert is selfsigned
                 try{
-                    PublicKey publickey=cert.getPublicKey();
-                    cert.verify(publickey);
+                    cert.verify(cert.getPublicKey());
 
                     trustedAnchors=new HashSet(trustedAnchors);
                     trustedAnchors.add(new TrustAnchor(cert, null));
@@ -429,7 +426,7 @@ public class X509ObjFactory implements ObjectFactory {
         params.setDate(date);
         CertPathValidator certPathValidator=CertPathValidator.getInstance("PKIX");
         try{
-            return (PKIXCertPathValidatorResult)certPathValidator.validate(certPath, params);
+            return certPathValidator.validate(certPath, params);
         }catch(CertPathValidatorException ex){
             if(bCRLValidate&&!crls.isEmpty()){
                 for(Iterator<X509CRL> it=crls.iterator(); it.hasNext();){

@@ -5,7 +5,6 @@ import java.security.PrivilegedAction;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -112,9 +111,9 @@ public class X509URLContext implements Context {
      final Properties prop = (myEnv != null)? (Properties)myEnv.get("so.prop") : null;
     Properties props;
     if(prop == null){
-        props = AccessController.doPrivileged((PrivilegedAction<Properties>)  new PrivilegedAction()
+        props = AccessController.doPrivileged(new PrivilegedAction<Properties>()
                 {
-                   public Object run() {
+                   public Properties run() {
                        return System.getProperties();
                    }
                 }
