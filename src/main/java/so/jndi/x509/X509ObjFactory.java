@@ -65,8 +65,8 @@ public class X509ObjFactory implements ObjectFactory {
     final static boolean DEBUG=Boolean.getBoolean("so.x509.jndi.debug");
 
     final static String[] SUPPORTED_PROPERTIES={
-        "SOX509ObjectFactory.keystore",
-        "SOX509ObjectFactory.kernel.keystore",
+        X509URLContext.OBJ_FACTORY_SUFFIX+SUFFIX,
+        X509URLContext.OBJ_FACTORY_KERNEL_SUFFIX+SUFFIX,
     };
 
     private final static boolean SO_CERT_VERIFY_SELF_SIGNED=false;
@@ -79,7 +79,7 @@ public class X509ObjFactory implements ObjectFactory {
 
         String subSystem=(name!=null&&name.size()>0)?name.toString():"";
 
-        if("validate".equals(action)){
+        if(X509URLContext.VALIDATE_CERTIFICATE_ACTION.equals(action)){
             Object certObj=env.get("so.param.cert");
             Date date=(Date)env.get("so.param.date");
             Boolean bDisableCRLValidation=getDisableCRLValidation(env, subSystem);
@@ -93,15 +93,15 @@ public class X509ObjFactory implements ObjectFactory {
             Boolean verifySelfSignedCert=getAllowSelfSigned(env, subSystem);
             boolean bVerifySelfSignedCert=(verifySelfSignedCert!=null)?verifySelfSignedCert:SO_CERT_VERIFY_SELF_SIGNED;
             return validate(certObj, date, trustedAnchors, crl, bVerifySelfSignedCert, bDisableCRLValidation);
-        }else if("trustedCA".equals(action)){
+        }else if(X509URLContext.TRUSTED_CA_ACTION.equals(action)){
             KeyStore ks=getKeyStore(env, getSupportedCAProp(subSystem));
             if(ks!=null){
                 return loadTrustAnchor(ks);
             }
-        }else if("crl".equals(action)){
+        }else if(X509URLContext.CRL_ACTION.equals(action)){
             Object certObj=env.get("so.param.cert");
             return loadCRL(certObj);
-        }else if("build".equals(action)){
+        }else if(X509URLContext.BUILD_CERT_CHAIN.equals(action)){
             Object certObj=env.get("so.param.cert");
             Set<TrustAnchor> ta=(Set<TrustAnchor>)ctx.lookup("/trustedCA/"+subSystem);
             X509Certificate cert=convertCert(certObj);
@@ -111,11 +111,11 @@ public class X509ObjFactory implements ObjectFactory {
     }
 
     private Boolean getAllowSelfSigned(Hashtable env, String subSystem){
-        return getBoolean(env, subSystem, "selfsigned");
+        return getBoolean(env, subSystem, X509URLContext.ALLOW_SELF_SIGNED);
     }
 
     private Boolean getDisableCRLValidation(Hashtable env, String subSystem){
-        Boolean result=getBoolean(env, subSystem, "disablecrl");
+        Boolean result=getBoolean(env, subSystem, X509URLContext.DISABLE_CRL);
         return result!=null?result:false;
     }
 
