@@ -22,7 +22,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
-/** Job 3: x509:/crl fetches the CRLs named in the certificate's distribution points. */
+/** x509:/crl fetches the CRLs named in the certificate's distribution points. */
 class CRLCacheTest {
 
     private static List<X509CRL> crls(Object cert) throws Exception {

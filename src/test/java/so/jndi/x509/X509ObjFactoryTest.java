@@ -26,7 +26,7 @@ import javax.naming.NamingException;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 4, 5 and 7: trust anchors, validation, chain building and the public helpers. */
+/** Trust anchors, validation, chain building and the public helpers. */
 class X509ObjFactoryTest {
 
     private static X509Certificate anchor(String name, String... props) throws Exception {

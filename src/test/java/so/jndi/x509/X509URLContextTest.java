@@ -19,7 +19,7 @@ import javax.naming.NamingException;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 6: x509URLContextFactory resolves names, X509URLContext keeps its contract. */
+/** x509URLContextFactory resolves names, X509URLContext keeps its contract. */
 class X509URLContextTest {
 
     private final x509URLContextFactory factory = new x509URLContextFactory();
