@@ -138,10 +138,10 @@ public class X509ObjFactory implements ObjectFactory {
             prop=(Properties)env.get("so.prop");
         }
 
-        Properties sprop=(Properties)AccessController.doPrivileged(new PrivilegedAction(){
+        Properties sprop=AccessController.doPrivileged(new PrivilegedAction<Properties>(){
 
             @Override
-            public Object run(){
+            public Properties run(){
                 return System.getProperties();
             }
         });
